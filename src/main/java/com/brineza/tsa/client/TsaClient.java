@@ -1,10 +1,13 @@
 package com.brineza.tsa.client;
 
+import com.sun.jna.Function;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Structure;
 import com.sun.jna.win32.StdCallLibrary;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,10 +16,11 @@ import java.util.List;
  */
 public interface TsaClient extends StdCallLibrary {
 	/**
-	 * Loaded once when the interface is first used, with stdcall conventions. If the "Tsa.Client"
-	 * library cannot be found, that first use fails.
+	 * Loaded once when the interface is first used, with stdcall conventions on Windows and C
+	 * conventions elsewhere. If the "Tsa.Client" library cannot be found, that first use fails.
 	 */
-	TsaClient INSTANCE = (TsaClient) Native.loadLibrary("Tsa.Client", TsaClient.class);
+	TsaClient INSTANCE = (TsaClient) Native.loadLibrary("Tsa.Client", TsaClient.class, Collections.singletonMap(
+			OPTION_CALLING_CONVENTION, Platform.isWindows() ? STDCALL_CONVENTION : Function.C_CONVENTION));
 
 	public int RequestTS(byte[] digest, int nLen, String digestAlg, Boolean needCert, String tsaSvrUrl,
 			Timestamp ts);
