@@ -41,8 +41,7 @@ static int fill(PKCS7 *token, Timestamp *ts) {
 	OBJ_obj2txt(ts->digestAlgOid, 1024, alg, 1);
 	hex(ts->digest, TS_MSG_IMPRINT_get_msg(imprint));
 	hex(ts->serialNumber, TS_TST_INFO_get_serial(info));
-	/* The genTime to the second, in the form that printTSInfo parses. */
-	snprintf(ts->time, 1024, "%.14s.0000000Z", TS_TST_INFO_get_time(info)->data);
+	strcpy(ts->time, (char *) TS_TST_INFO_get_time(info)->data);
 	PKCS7_SIGNER_INFO *signer = sk_PKCS7_SIGNER_INFO_value(PKCS7_get_signer_info(token), 0);
 	hex(ts->issuerSerialNumber, signer->issuer_and_serial->serial);
 	X509_NAME_oneline(signer->issuer_and_serial->issuer, ts->issuerSubject, 1024);
@@ -87,7 +86,7 @@ int RequestTS(const unsigned char *digest, int nLen, const char *digestAlg, int 
 	int ssl;
 	BIO *reply = OSSL_HTTP_parse_url(tsaSvrUrl, &ssl, NULL, &host, &port, NULL, &path, NULL, NULL)
 			? OSSL_HTTP_transfer(NULL, host, port, path, ssl, NULL, NULL, NULL, NULL, NULL, NULL, 0, NULL,
-					"application/timestamp-query", query, "application/timestamp-reply", 1, 0, 30, 0)
+					"application/timestamp-query", query, NULL, 1, 0, 30, 0)
 			: NULL;
 	TS_RESP *resp = reply == NULL ? NULL : d2i_TS_RESP_bio(reply, NULL);
 	int ret = resp == NULL ? fail("the time-stamping service cannot be reached")
@@ -116,8 +115,7 @@ int VerifyTSOnline(const unsigned char *ts, int tsLen, const unsigned char *dige
 	PKCS7 *token = parse(ts, tsLen, tsRet);
 	if (token == NULL)
 		return -1;
-	BIO *reply = OSSL_HTTP_get(tsaSvrUrl, NULL, NULL, NULL, NULL, NULL, NULL, 0, NULL, "application/pkix-cert", 1,
-			0, 30);
+	BIO *reply = OSSL_HTTP_get(tsaSvrUrl, NULL, NULL, NULL, NULL, NULL, NULL, 0, NULL, NULL, 1, 0, 30);
 	X509 *cert = reply == NULL ? NULL : d2i_X509_bio(reply, NULL);
 	BIO_free(reply);
 	if (cert == NULL) {

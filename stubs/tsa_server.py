@@ -20,21 +20,19 @@ cert = openssl("x509", "-in", "cert.pem", "-outform", "DER")
 
 class Handler(http.server.BaseHTTPRequestHandler):
 
-	def answer(self, body, content_type):
+	def answer(self, body):
 		self.send_response(200)
-		self.send_header("Content-Type", content_type)
 		self.send_header("Content-Length", str(len(body)))
 		self.end_headers()
 		self.wfile.write(body)
 
 	def do_GET(self):
-		self.answer(cert, "application/pkix-cert")
+		self.answer(cert)
 
 	def do_POST(self):
 		(folder / "query.der").write_bytes(self.rfile.read(int(self.headers["Content-Length"])))
 		try:
-			self.answer(openssl("ts", "-reply", "-config", "tsa.cnf", "-queryfile", "query.der"),
-					"application/timestamp-reply")
+			self.answer(openssl("ts", "-reply", "-config", "tsa.cnf", "-queryfile", "query.der"))
 		except subprocess.CalledProcessError:
 			self.send_error(400)
 

@@ -1,8 +1,10 @@
 package com.brineza.tsa.client;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,15 +24,16 @@ public class TsaClientMain {
 	private static Map<String, String> printTSInfo(TsaClient.Timestamp ts) {
 		Map<String, String> datamap = new HashMap<String, String>();
 		// 解析并重新格式化时间字符串
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss.SSSSSSS");
+		DateTimeFormatter format = new DateTimeFormatterBuilder().appendPattern("yyyyMMddHHmmss")
+				.appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true).toFormatter();
 		// If parsing fails, the exception is only printed and "datetime" is stored as an empty
 		// string.
 		String datetime = "";
-		Date date;
+		LocalDateTime date;
 		try {
-			date = format.parse(new String(ts.time).trim().replace("Z", ""));
-			datetime = format.format(date);
-		} catch (ParseException e) {
+			date = LocalDateTime.parse(new String(ts.time).trim().replace("Z", ""), format);
+			datetime = date.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss.SSSSSSS"));
+		} catch (DateTimeParseException e) {
 			e.printStackTrace();
 		}
 
