@@ -3,10 +3,12 @@ package com.brineza.tsa.client;
 import static org.junit.Assert.*;
 
 import java.math.BigInteger;
-import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -34,15 +36,14 @@ public class TsaClientMainTest {
 	}
 
 	@Test
-	public void parsesFields() throws Exception {
+	public void parsesFields() {
 		String ts = sign(true);
 		Map<String, String> fields = TsaClientMain.parseTimeStamp(ts.getBytes());
 		assertEquals(ts, fields.get("timeStamp"));
 		assertEquals(String.format("%064X", new BigInteger(1, DIGEST)), fields.get("digest"));
 		assertEquals("2.16.840.1.101.3.4.2.1", fields.get("digestAlgOid"));
-		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss.SSSSSSS");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		assertTrue(Math.abs(utc.parse(fields.get("datetime")).getTime() - System.currentTimeMillis()) < 60000);
+		LocalDateTime time = LocalDateTime.parse(fields.get("datetime"), DateTimeFormatter.ofPattern("yyyyMMddHHmmss.SSSSSSS"));
+		assertTrue(Math.abs(Duration.between(time, LocalDateTime.now(ZoneOffset.UTC)).getSeconds()) < 60);
 	}
 
 	@Test
