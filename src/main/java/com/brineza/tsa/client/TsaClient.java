@@ -19,7 +19,7 @@ public interface TsaClient extends StdCallLibrary {
 	 * Loaded once when the interface is first used, with stdcall conventions on Windows and C
 	 * conventions elsewhere. If the "Tsa.Client" library cannot be found, that first use fails.
 	 */
-	TsaClient INSTANCE = (TsaClient) Native.loadLibrary("Tsa.Client", TsaClient.class, Collections.singletonMap(
+	TsaClient INSTANCE = Native.loadLibrary("Tsa.Client", TsaClient.class, Collections.singletonMap(
 			OPTION_CALLING_CONVENTION, Platform.isWindows() ? STDCALL_CONVENTION : Function.C_CONVENTION));
 
 	public int RequestTS(byte[] digest, int nLen, String digestAlg, Boolean needCert, String tsaSvrUrl,
