@@ -21,7 +21,7 @@ public class TsaClientMain {
 	 * Unused buffer bytes stay zero, so trim() drops the trailing NUL characters along with any
 	 * whitespace. Decoding uses the platform default charset.
 	 */
-	private static Map<String, String> printTSInfo(TsaClient.Timestamp ts) {
+	private static Map<String, String> readTSInfo(TsaClient.Timestamp ts) {
 		Map<String, String> datamap = new HashMap<String, String>();
 		// 解析并重新格式化时间字符串
 		DateTimeFormatter format = new DateTimeFormatterBuilder().appendPattern("yyyyMMddHHmmss")
@@ -134,7 +134,7 @@ public class TsaClientMain {
 			tpmap.put("errorDate", tsData);
 			return tpmap;
 		}
-		tpmap = printTSInfo(tsParse);
+		tpmap = readTSInfo(tsParse);
 		return tpmap;
 	}
 }
