@@ -134,7 +134,6 @@ public class TsaClientMain {
 			tpmap.put("errorDate", tsData);
 			return tpmap;
 		}
-		tpmap = readTSInfo(tsParse);
-		return tpmap;
+		return readTSInfo(tsParse);
 	}
 }
