@@ -37,4 +37,4 @@ class Handler(http.server.BaseHTTPRequestHandler):
 			self.send_error(400)
 
 
-http.server.HTTPServer(("localhost", int(sys.argv[1]) if len(sys.argv) > 1 else 3161), Handler).serve_forever()
+http.server.HTTPServer(("localhost", int(sys.argv[1])), Handler).serve_forever()
